@@ -100,7 +100,7 @@ public class MainActivityTest {
         shadowOf(panel).getLastLoadedUrl());
   }
 
-  private static Intent tap(String conversation, String server) {
+  static Intent tap(String conversation, String server) {
     return new Intent(NotificationHelper.ACTION_OPEN)
         .putExtra(NotificationHelper.EXTRA_CONVERSATION, conversation)
         .putExtra(NotificationHelper.EXTRA_SERVER, server);

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-
 public class UpdateFlowTest {
   private static final String OFFER = "有新版本 v1.1";
 
@@ -69,11 +68,11 @@ public class UpdateFlowTest {
     int current = freePort();
     Host.startServer("target/resources.ap_", current);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-        server("http://localhost:" + current)).setup();
+        MainActivityTest.tap("1", "http://localhost:" + current)).setup();
     checkManually(controller.get());
     Host.await(() -> "当前已是最新版本 (v1.0)".equals(ShadowToast.getTextOfLatestToast()));
 
-    controller.newIntent(server("http://localhost:" + freePort()));
+    controller.newIntent(MainActivityTest.tap("1", "http://localhost:" + freePort()));
     checkManually(controller.get());
     Host.await(() -> "检查更新失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
   }
@@ -125,12 +124,6 @@ public class UpdateFlowTest {
     Button check = (Button) ((LinearLayout) rows.getChildAt(2)).getChildAt(1);
     assertNotNull(check);
     check.performClick();
-  }
-
-  private static Intent server(String url) {
-    return new Intent(NotificationHelper.ACTION_OPEN)
-        .putExtra(NotificationHelper.EXTRA_CONVERSATION, "1")
-        .putExtra(NotificationHelper.EXTRA_SERVER, url);
   }
 
   private static int freePort() throws Exception {
