@@ -48,7 +48,7 @@ final class NotificationHelper {
   void requestPermission(boolean enabled) {
     // Below API 33 there is no runtime permission to ask for. The user's setting, passed in as
     // enabled, also gates the request.
-    if (!enabled || Build.VERSION.SDK_INT < 33
+    if (!enabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
           == PackageManager.PERMISSION_GRANTED) {
       return;
@@ -61,7 +61,7 @@ final class NotificationHelper {
     // Silently skips posting when the manager is missing, the user has blocked the app's
     // notifications, or the API 33+ permission is not granted.
     if (manager == null || !manager.areNotificationsEnabled()
-        || (Build.VERSION.SDK_INT >= 33
+        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
               != PackageManager.PERMISSION_GRANTED)) {
       return;
