@@ -60,7 +60,7 @@ public final class ApkFileProvider extends ContentProvider {
     for (int i = 0; i < columns.length; i++) {
       // Columns other than name and size stay null, as the resolver's contract allows.
       row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? NAME
-          : OpenableColumns.SIZE.equals(columns[i]) ? (Object) file.length() : null;
+          : OpenableColumns.SIZE.equals(columns[i]) ? file.length() : null;
     }
     MatrixCursor cursor = new MatrixCursor(columns, 1);
     cursor.addRow(row);

@@ -95,14 +95,14 @@ final class ServerConfigDialog {
   }
 
   private CheckBox checkbox(String label, boolean checked) {
-    CheckBox value = new CheckBox(activity);
-    value.setText(label);
-    value.setTextColor(activity.getColor(R.color.panel_text));
+    CheckBox box = new CheckBox(activity);
+    box.setText(label);
+    box.setTextColor(activity.getColor(R.color.panel_text));
     // The 48dp minimum matches the update button's height, giving each row a finger-sized touch
     // target.
-    value.setMinHeight(dp(activity, 48));
-    value.setChecked(checked);
-    return value;
+    box.setMinHeight(dp(activity, 48));
+    box.setChecked(checked);
+    return box;
   }
 
   static int dp(Context context, int value) {
